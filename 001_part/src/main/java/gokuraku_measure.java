@@ -920,6 +920,7 @@ public class gokuraku_measure extends PApplet {
       // The square's side is size, centred on the point.
       rectMode(CENTER);
       rect(x, y, size, size);
+      rectMode(CORNER);
     }
     public void stick(int x0, int y0, int x1, int y1, float scale){
       if(scale!=1.0){
@@ -1495,8 +1496,10 @@ public class gokuraku_measure extends PApplet {
      */
     public String nff(float v, int order, int point){
       String str = nf(v);
-      // Trailing blanks make room for the requested decimals when nf prints fewer.
-      for(int i=0; i<point; i++) str += " "; // fill the tail
+      // nf prints a whole number with no period ("100"); trailing zeros make room for the
+      // requested decimals when nf prints fewer.
+      if(str.indexOf(".")==-1) str += ".";
+      for(int i=0; i<point; i++) str += "0"; // fill the tail
       str = str.substring( 0, str.indexOf(".") + point + 1 ); // trim digits
       for(int i=str.length(); i<order+point+1; i++) str = " " + str; // fill the front blanks
       return str;
@@ -1956,8 +1959,9 @@ public class gokuraku_measure extends PApplet {
           // Points are held in display pixels of the scaled image, so they are rescaled with it
           // and truncated: at scale 1.5 a point at x=300 becomes 300/1.5*2.25 = 450 after one more
           // step up.
-          data.px[n] = (int)(data.px[n] / pre_scale * data.scale);
-          data.py[n] = (int)(data.py[n] / pre_scale * data.scale);
+          // A skipped point keeps its -1 marker.
+          if(data.px[n]!=-1) data.px[n] = (int)(data.px[n] / pre_scale * data.scale);
+          if(data.py[n]!=-1) data.py[n] = (int)(data.py[n] / pre_scale * data.scale);
         }
       }
       shortMessage.set_message("Change scale " + floorN((float)pre_scale,4) + " -> " + floorN((float)data.scale, 4));
@@ -2001,11 +2005,12 @@ public class gokuraku_measure extends PApplet {
       if ( !reload ) fullpathname = path;
       if((img0=loadImage(fullpathname)) == null) return null;
 
+      // loading clears the data of a new image, so the file name is set after it.
+      img0 = ci.loading(img0, reload);
       File fp = new File(fullpathname);
       // qm.init reads width and height, the window size at this moment, to size its number fields.
       ci.data.filename = fp.getName();
       ci.qm.init(ci.data.filename);
-      img0 = ci.loading(img0, reload);
 
       if(!reload)
         shortMessage.set_message("Loaded image: " + fullpathname

@@ -1925,12 +1925,12 @@ class ImportMeasuredFile {
       csv.next();
       px = parseInt(csv.value);
       // Unless noConvert is set, a stored coordinate is divided by the file's scale and truncated.
-      // For example, scale 2.0 and x = 301 gives 150.
-      if(!noConvert) // if false then convert
+      // For example, scale 2.0 and x = 301 gives 150. A skipped point (-1) stays -1.
+      if(!noConvert && px != -1) // if false then convert
         px = parseInt((float) px / (float) onedata.scale); // if not transfered, float factor is one.
       csv.next();
       py = parseInt(csv.value);
-      if(!noConvert)
+      if(!noConvert && py != -1)
         py = parseInt((float) py / (float) onedata.scale);
       csv.next();
       col_R = parseInt(csv.value);

@@ -550,6 +550,7 @@ public class gokuraku_visualize extends PApplet {
       rectMode(CENTER);
       // The side equals size, so a square is half as wide as a circle of the same size.
       rect(x, y, size, size);
+      rectMode(CORNER);
     }
     
     public void stick(int x0, int y0, int x1, int y1, float scale) {
@@ -762,6 +763,7 @@ public class gokuraku_visualize extends PApplet {
     public void stop_preview() {
       playing = PreviewMode.stop;                             // Stop Preview inside Draw()
       count = 0;
+      ci.img = null;                                          // Right click on the menu imports again
       export_enable = false;
     }
     
@@ -1258,10 +1260,12 @@ public class gokuraku_visualize extends PApplet {
     public String nff(float v, int order, int point) {
       String digits = nf(v);
       
-      // The trailing spaces keep substring in range when nf gives fewer decimals than point.
-      // Digits are cut, not rounded: nff(3.14159, 4, 2) gives "   3.14".
+      // nf gives a whole number with no '.' ("100"). The trailing zeros keep substring in range
+      // when nf gives fewer decimals than point. Digits are cut, not rounded: nff(3.14159, 4, 2)
+      // gives "   3.14", nff(100, 4, 1) gives "  100.0".
+      if (digits.indexOf(".") == -1) digits += ".";
       for (int i = 0; i < point; i++) {
-        digits += " ";
+        digits += "0";
       }
       digits = digits.substring(0, digits.indexOf(".") + point + 1);
       for (int i = digits.length(); i < order + point + 1; i++) digits = " " + digits;      
@@ -2549,10 +2553,10 @@ class ImportFile {
         csv.next();
         int x = PApplet.parseInt(csv.value);
         // Divided by scale back to original pixels, as in ImportMeasuredFile.read.
-        if (!noConversion) x = PApplet.parseInt((float)x/(float)data.body[i].scale);  // Change coordinates by scale rate
+        if (!noConversion && x != -1) x = PApplet.parseInt((float)x/(float)data.body[i].scale);  // Change coordinates by scale rate; -1 (skip) stays
         csv.next();
         int y = PApplet.parseInt(csv.value);
-        if (!noConversion) y = PApplet.parseInt((float)y/(float)data.body[i].scale);
+        if (!noConversion && y != -1) y = PApplet.parseInt((float)y/(float)data.body[i].scale);
         data.body[i].add_point(x, y);                       // colors can be ignored
       }
       data.body[i].num = num;
