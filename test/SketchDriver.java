@@ -9,6 +9,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import processing.core.PApplet;
 import processing.event.KeyEvent;
@@ -20,7 +21,7 @@ import processing.event.MouseEvent;
  * over goes to the callback the sketch named; test code runs on the animation thread between
  * frames.
  */
-public class SketchDriver {
+public class SketchDriver<T extends PApplet> {
   static final ByteArrayOutputStream console = new ByteArrayOutputStream();
   static {
     PrintStream out = System.out;
@@ -28,13 +29,30 @@ public class SketchDriver {
       public void write(int b) { console.write(b); out.write(b); }
     }, true, StandardCharsets.UTF_8));
   }
-  final PApplet sketch;
+  T sketch;
   final LinkedBlockingQueue<FutureTask<?>> tasks = new LinkedBlockingQueue<>();
 
-  SketchDriver(PApplet sketch, String name) {
-    this.sketch = sketch;
-    sketch.registerMethod("pre", this);
-    PApplet.runSketch(new String[] {name}, sketch);
+  /**
+   * Starts a new sketch. Now and then AWT loses the window's buffers while the new window is
+   * sized and the animation thread dies; such a start is given up and tried again.
+   */
+  SketchDriver(Supplier<T> make, String name) {
+    for (int tries = 1; ; tries++) {
+      T sketch = make.get();
+      sketch.registerMethod("pre", this);
+      PApplet.runSketch(new String[] {name}, sketch);
+      FutureTask<Object> started = new FutureTask<>(() -> null);
+      tasks.add(started);
+      try {
+        started.get(10, TimeUnit.SECONDS);
+        this.sketch = sketch;
+        break;
+      } catch (Exception e) {
+        if (tries == 3) throw new AssertionError(e);
+        tasks.clear();
+        sketch.dispose();
+      }
+    }
     step();
     console();
   }

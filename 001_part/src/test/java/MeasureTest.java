@@ -27,11 +27,11 @@ class MeasureTest {
 
   @TempDir File dir;
   Measure s;
-  SketchDriver d;
+  SketchDriver<Measure> d;
 
   @BeforeEach void start() {
-    s = new Measure();
-    d = new SketchDriver(s, "gokuraku_measure");
+    d = new SketchDriver<>(Measure::new, "gokuraku_measure");
+    s = d.sketch;
   }
 
   @AfterEach void stop() { d.close(); }
