@@ -80,6 +80,12 @@ public class SketchDriver<T extends PApplet> {
   /** Three frames: posted events are handled and drawn. */
   void step() { for (int i = 0; i < 3; i++) run(() -> {}); }
 
+  /** Waits, frame by frame and for ten seconds at most, until the condition holds. */
+  void await(Callable<Boolean> condition) {
+    for (int i = 0; i < 600; i++) if (call(condition)) return;
+    throw new AssertionError("timed out");
+  }
+
   void press(int key, int keyCode) {
     sketch.postEvent(new KeyEvent(null, System.currentTimeMillis(), KeyEvent.PRESS, 0, (char) key, keyCode, false));
   }
