@@ -17,9 +17,8 @@ import processing.event.MouseEvent;
 
 /**
  * Test helper shared by the three modules: runs a sketch in its window on the X display and drives
- * it as a user does. Keys and clicks are posted as events; what a file dialog or a drop would hand
- * over goes to the callback the sketch named; test code runs on the animation thread between
- * frames.
+ * it as a user does. Keys and clicks are posted as events, what a file dialog would hand over goes
+ * to the callback the sketch named, and test code runs on the animation thread between frames.
  */
 public class SketchDriver<T extends PApplet> {
   static final ByteArrayOutputStream console = new ByteArrayOutputStream();
@@ -57,7 +56,7 @@ public class SketchDriver<T extends PApplet> {
     console();
   }
 
-  /** Runs the tasks queued before this frame; those they let the test queue wait for the next. */
+  /** Runs the tasks queued before this frame began; one queued meanwhile waits for the next frame. */
   public void pre() {
     List<FutureTask<?>> batch = new ArrayList<>();
     tasks.drainTo(batch);
@@ -65,8 +64,8 @@ public class SketchDriver<T extends PApplet> {
   }
 
   /** Runs c on the animation thread before the next frame and returns its result. */
-  <T> T call(Callable<T> c) {
-    FutureTask<T> t = new FutureTask<>(c);
+  <R> R call(Callable<R> c) {
+    FutureTask<R> t = new FutureTask<>(c);
     tasks.add(t);
     try {
       return t.get(30, TimeUnit.SECONDS);
