@@ -85,11 +85,11 @@ public class SketchDriver<T extends PApplet> {
     throw new AssertionError("timed out");
   }
 
-  void press(int key, int keyCode) {
+  private void press(int key, int keyCode) {
     sketch.postEvent(new KeyEvent(null, System.currentTimeMillis(), KeyEvent.PRESS, 0, (char) key, keyCode, false));
   }
 
-  void release(int key, int keyCode) {
+  private void release(int key, int keyCode) {
     sketch.postEvent(new KeyEvent(null, System.currentTimeMillis(), KeyEvent.RELEASE, 0, (char) key, keyCode, false));
   }
 
@@ -105,6 +105,14 @@ public class SketchDriver<T extends PApplet> {
   /** A key with no character: arrows, SHIFT, CONTROL, keypad keys. */
   void code(int keyCode) {
     press(PApplet.CODED, keyCode);
+    release(PApplet.CODED, keyCode);
+    step();
+  }
+
+  /** Holds a modifier such as SHIFT or CONTROL down while action runs. */
+  void hold(int keyCode, Runnable action) {
+    press(PApplet.CODED, keyCode);
+    action.run();
     release(PApplet.CODED, keyCode);
     step();
   }

@@ -12,7 +12,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import processing.core.PApplet;
 import processing.core.PConstants;
 
 class MeasureTest {
@@ -97,13 +96,9 @@ class MeasureTest {
     open(image("a.png"));
     d.click(PConstants.LEFT, 10, 5);
     d.click(PConstants.LEFT, 20, 6);
-    d.press(PApplet.CODED, PConstants.SHIFT);
-    d.click(PConstants.LEFT, 30, 7);
-    d.release(PApplet.CODED, PConstants.SHIFT);
+    d.hold(PConstants.SHIFT, () -> d.click(PConstants.LEFT, 30, 7));
     assertEquals(1, s.ci.data.num);
-    d.press(PApplet.CODED, PConstants.CONTROL);
-    d.click(PConstants.LEFT, 30, 7);
-    d.release(PApplet.CODED, PConstants.CONTROL);
+    d.hold(PConstants.CONTROL, () -> d.click(PConstants.LEFT, 30, 7));
     assertEquals(2, s.ci.data.num);
     assertEquals(-1, s.ci.data.px[1]);
     assertEquals(-1, s.ci.data.py[1]);
@@ -115,9 +110,7 @@ class MeasureTest {
     d.type("i");
     d.answer(s.dialog, dir);
     d.click(PConstants.LEFT, 10, 5);
-    d.press(PApplet.CODED, PConstants.CONTROL);
-    d.click(PConstants.LEFT, 30, 7);
-    d.release(PApplet.CODED, PConstants.CONTROL);
+    d.hold(PConstants.CONTROL, () -> d.click(PConstants.LEFT, 30, 7));
     d.click(PConstants.RIGHT, 5, 5);
     List<String> out = lines("a.png.txt");
     assertTrue(out.get(0).matches("1\\.0\t160\t80\ta\\.png\t\\d{14}\t2\t1"), out.get(0));
@@ -389,9 +382,7 @@ class MeasureTest {
   @Test void skippedPointsStaySkippedUnderScale() throws Exception {
     open(image("a.png"));
     d.click(PConstants.LEFT, 10, 6);
-    d.press(PApplet.CODED, PConstants.CONTROL);
-    d.click(PConstants.LEFT, 30, 7);
-    d.release(PApplet.CODED, PConstants.CONTROL);
+    d.hold(PConstants.CONTROL, () -> d.click(PConstants.LEFT, 30, 7));
     d.code(107);
     d.code(96);
     assertEquals(-1, s.ci.data.px[1]);

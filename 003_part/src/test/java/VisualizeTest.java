@@ -13,7 +13,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import processing.core.PApplet;
 import processing.core.PConstants;
 
 class VisualizeTest {
@@ -111,18 +110,18 @@ class VisualizeTest {
     int c = s.ci.preview.count;
     d.code(PConstants.RIGHT);
     assertEquals(c + 1, s.ci.preview.count);
-    d.press(PApplet.CODED, PConstants.SHIFT);
-    d.code(PConstants.RIGHT);
-    assertEquals(11, s.ci.preview.count);
-    d.code(PConstants.LEFT);
-    d.release(PApplet.CODED, PConstants.SHIFT);
+    d.hold(PConstants.SHIFT, () -> {
+      d.code(PConstants.RIGHT);
+      assertEquals(11, s.ci.preview.count);
+      d.code(PConstants.LEFT);
+    });
     assertEquals(0, s.ci.preview.count);
     d.code(PConstants.RIGHT);
-    d.press(PApplet.CODED, PConstants.CONTROL);
-    d.code(PConstants.RIGHT);
-    assertEquals(11, s.ci.preview.count);
-    d.code(PConstants.LEFT);
-    d.release(PApplet.CODED, PConstants.CONTROL);
+    d.hold(PConstants.CONTROL, () -> {
+      d.code(PConstants.RIGHT);
+      assertEquals(11, s.ci.preview.count);
+      d.code(PConstants.LEFT);
+    });
     assertEquals(6, s.ci.preview.count);
     assertEquals(160, (int) d.call(() -> s.width));
     assertEquals(120, (int) d.call(() -> s.height));
