@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import processing.core.PApplet;
 import processing.core.PFont;
@@ -54,6 +55,10 @@ public class gokuraku_measure extends PApplet {
   final int Scr_h = 700;
   
   Menu_status menu_status;
+
+  // Dialog and drop callbacks come on the AWT event thread; their work waits here for draw(), so
+  // the image and its points change only between frames.
+  ConcurrentLinkedQueue<Runnable> callbacks = new ConcurrentLinkedQueue<Runnable>();
   
   public void setup(){
     
@@ -78,6 +83,8 @@ public class gokuraku_measure extends PApplet {
   }
 
   public void draw(){
+    Runnable callback;
+    while( (callback=callbacks.poll()) != null ) callback.run();
 
     // Layout restarts at the top-left each frame, since each display_* call moves y down.
     menuScreen.reset();
@@ -243,7 +250,8 @@ public class gokuraku_measure extends PApplet {
         }else if(menu_status==Menu_status.calibrationinputing){
           if(!inputFloat.keyin(key)){
             if(!inputFloat.halt){
-              ci.qm.calibration = parseFloat(inputFloat.value);
+              // A cleared or unparsable entry keeps the old calibration.
+              ci.qm.calibration = parseFloat(inputFloat.value, ci.qm.calibration);
               shortMessage.set_message("Change calibration to " + ci.qm.calibration); // true:display on the console
             }
             menu_status = Menu_status.setting;
@@ -405,25 +413,29 @@ public class gokuraku_measure extends PApplet {
   }
 
   public void fileSelected(File selection){
-    ex_file.flush_data();
-    // Points were exported just before, so cancelling the chooser still saves them, then returns
-    // to the menu.
-    if(selection==null){
-      ci.img = null;
-    }else{
-      im_file.load(selection.getAbsolutePath());
-    }
+    callbacks.add(() -> {
+      ex_file.flush_data();
+      // Points were exported just before, so cancelling the chooser still saves them, then returns
+      // to the menu.
+      if(selection==null){
+        ci.img = null;
+      }else{
+        im_file.load(selection.getAbsolutePath());
+      }
+    });
   }
   public void folderSelected(File selection){
-    im_file.folderSelected(selection);
+    callbacks.add(() -> im_file.folderSelected(selection));
   }
   public void stickSelected( File selection){
-    // Cancelling the chooser removes the stick definitions.
-    if(selection==null){
-      ci.stick.clearDefineStick();
-      return;
-    }
-    ci.stick.readDefineStick(selection.getAbsolutePath());
+    callbacks.add(() -> {
+      // Cancelling the chooser removes the stick definitions.
+      if(selection==null){
+        ci.stick.clearDefineStick();
+        return;
+      }
+      ci.stick.readDefineStick(selection.getAbsolutePath());
+    });
   }
 
   /**
@@ -508,21 +520,18 @@ public class gokuraku_measure extends PApplet {
 
   class SortingFileList{
     StringList fList = new StringList();
-    String path;
 
     /**
-     * fs must hold at least one entry, and every kept name is joined to the parent folder of the
-     * first one. Folders and names whose extension is not in extList are dropped.
+     * Every kept file keeps its own full path, so files may come from several folders, or none.
+     * Folders and names whose extension is not in extList are dropped.
      */
     SortingFileList(File[] fs, String[] extList){
-      path = fs[0].getParent();
-      for(int i=0; i<fs.length ; i++ ) if(!fs[i].isDirectory()) fList.append(fs[i].getName());
+      for(int i=0; i<fs.length ; i++ ) if(!fs[i].isDirectory()) fList.append(fs[i].getAbsolutePath());
       // Walking backwards lets remove(i) run without shifting entries still to be visited.
       for(int i=fList.size()-1 ; i>=0 ; i-- ){
         boolean flag = false;
         for(int j=0; j<extList.length ; j++ ) if(getExtension(fList.get(i)).toUpperCase().equals(extList[j].toUpperCase())){ flag = true; break; } // case-insensitive
         if(!flag) fList.remove(i);
-        else fList.set(i, path+Separator+fList.get(i));
       }
     }
     /**
@@ -711,11 +720,10 @@ public class gokuraku_measure extends PApplet {
       onedata.org_width = parseInt(csv.value);
       csv.next();
       onedata.org_height = parseInt(csv.value);
-      csv.next();
-      if(csv.str.length() > 0 ) onedata.filename = csv.str;
+      // A missing field leaves str at the one before, so next() is checked too.
+      if(csv.next() && csv.str.length() > 0 ) onedata.filename = csv.str;
       else onedata.filename = "";
-      csv.next();
-      if(csv.str.length() > 0 ) onedata.dateString = csv.str;
+      if(csv.next() && csv.str.length() > 0 ) onedata.dateString = csv.str;
       else onedata.dateString = "";
 
       int px = 0;
@@ -1655,8 +1663,8 @@ public class gokuraku_measure extends PApplet {
         public void dragOver(DropTargetDragEvent dtde){}
         public void dropActionChanged(DropTargetDragEvent dtde){}
         public void dragExit(DropTargetEvent dte){}
-        // Runs on the AWT event thread, outside draw(). Only file lists are handled; a failed
-        // transfer ends the drop without a message.
+        // Runs on the AWT event thread, so the files are opened from draw(). Only file lists are
+        // handled; a failed transfer ends the drop without a message.
         public void drop(DropTargetDropEvent dtde){
          dtde.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
           Transferable trans = dtde.getTransferable();
@@ -1667,8 +1675,10 @@ public class gokuraku_measure extends PApplet {
             } catch (UnsupportedFlavorException ex) {
             } catch (IOException ex){}
           }
+          dtde.dropComplete(fileNameList != null);
           if (fileNameList == null ) return;
-          fileSelected(fileNameList);
+          List<File> dropped = fileNameList;
+          callbacks.add(() -> fileSelected(dropped));
         }
     } );
 
@@ -1965,7 +1975,8 @@ public class gokuraku_measure extends PApplet {
         }
       }
       shortMessage.set_message("Change scale " + floorN((float)pre_scale,4) + " -> " + floorN((float)data.scale, 4));
-      im_file.reload();
+      // On the menu the new scale waits for the next image; the finished one is not reopened.
+      if(ci.img!=null) im_file.reload();
     }
 
     public void change_filter(){

@@ -76,6 +76,19 @@ class MeasureTest {
     assertEquals("a.png", s.ci.data.filename);
     assertEquals(160, (int) d.call(() -> s.width));
     assertEquals(120, (int) d.call(() -> s.height));
+    d.click(PConstants.LEFT, 10, 5);
+    File big = new File(dir, "big");
+    big.mkdir();
+    ImageIO.write(new BufferedImage(2000, 2000, BufferedImage.TYPE_INT_RGB), "png", new File(big, "c.png"));
+    s.folderSelected(big); // from the dialog's thread, as the chooser hands it over
+    d.await(() -> "c.png".equals(s.ci.data.filename));
+    assertTrue(new File(dir, "a.png.txt").exists());
+    File empty = new File(dir, "empty");
+    empty.mkdir();
+    d.type("i");
+    d.answer(s.dialog, empty);
+    assertFalse(s.im_file.folder_mode);
+    assertNull(s.ci.img);
   }
 
   @Test void rightClickOnTheMenuOpensOneImage() throws Exception {
@@ -164,6 +177,9 @@ class MeasureTest {
     assertEquals(160, s.ci.img.width);
     assertEquals(10, s.ci.data.px[0]);
     assertEquals(1, s.ci.data.num);
+    d.type("\u001b");
+    d.code(107);
+    assertNull(s.ci.img);
   }
 
   @Test void escEndsTheMeasurementThenExits() throws Exception {
@@ -268,6 +284,8 @@ class MeasureTest {
     d.type("n0.5\nu cm\n");
     assertEquals(0.5f, s.ci.qm.calibration);
     assertEquals("cm", s.ci.qm.cal_unit);
+    d.type("n\b\b\b\n");
+    assertEquals(0.5f, s.ci.qm.calibration);
     d.type("m");
     assertEquals(4, s.ci.max_measure);
     d.type("\u001b");
@@ -298,6 +316,11 @@ class MeasureTest {
     d.run(() -> s.fileSelected(List.of(dir)));
     assertTrue(s.im_file.folder_mode);
     assertEquals("a.png", s.ci.data.filename);
+    File c = new File(dir, "sub/c.png");
+    c.getParentFile().mkdir();
+    Files.copy(a.toPath(), c.toPath());
+    d.run(() -> s.fileSelected(List.of(c, b)));
+    assertEquals(b.getAbsolutePath(), s.im_file.files[0].getPath());
   }
 
   // Rules the jobs rest on
