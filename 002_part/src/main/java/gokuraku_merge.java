@@ -239,9 +239,8 @@ public void fileSelected(File selection) {
     return;
   } else {
     im_file.read_and_store(selection.getAbsolutePath(), data);
-    // The file's own path, not its parent folder, becomes the start point for the next folder
-    // dialog.
-    im_file.import_folder = selection.getAbsolutePath();
+    // The file's folder becomes the start point for the next folder dialog.
+    im_file.import_folder = selection.getParent();
   }
 }
 
@@ -772,6 +771,7 @@ public void drop_init() { // Drag & Drop
       if (fileNameList != null) {
         fileSelected(fileNameList);
       }
+      e.dropComplete(fileNameList != null);
     }
   }
   );
@@ -1640,13 +1640,12 @@ class InputString {
 
 class SortingFileList {
   StringList fList;
-  String path;
   SortingFileList(File[] fs, String[] extList) { // constructor
     fList = new StringList();
-    path = fs[0].getParent();
+    // Each file keeps its own full path, so files from several folders are found.
     for (int i = 0; i < fs.length; ++i) {
       if (fs[i].isDirectory() == false)
-        fList.append(fs[i].getName()); // append file
+        fList.append(fs[i].getAbsolutePath()); // append file
     }
     // The loop walks backwards so that remove(i) does not shift entries that have not been visited
     // yet.
@@ -1662,8 +1661,6 @@ class SortingFileList {
         }
       }
       if (!flag) fList.remove(i);
-      else
-        fList.set(i, path + Separator + fList.get(i));  // restore full path
     }
   } // constructor
   
@@ -1904,11 +1901,10 @@ class ImportMeasuredFile {
     onedata.org_width = parseInt(csv.value);
     csv.next();
     onedata.org_height = parseInt(csv.value);
-    csv.next();
-    if(csv.str.length() > 0) onedata.filename = csv.str;
+    // A missing field leaves str at the previous one, so next() must succeed too.
+    if(csv.next() && csv.str.length() > 0) onedata.filename = csv.str;
     else onedata.filename = ""; // default value
-    csv.next();
-    if(csv.str.length() > 0) onedata.dateString = csv.str;
+    if(csv.next() && csv.str.length() > 0) onedata.dateString = csv.str;
     else onedata.dateString = ""; // default value
  
    // 1- : (no, x, y, col_R, col_G, col_B) R,G,B<256

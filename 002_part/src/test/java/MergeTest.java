@@ -145,6 +145,11 @@ class MergeTest {
     assertEquals(1, s.data.num);
     d.run(() -> s.fileSelected(List.of(sub)));
     assertEquals(2, s.data.num);
+    File sub2 = new File(dir, "sub2");
+    sub2.mkdir();
+    Files.copy(a.toPath(), new File(sub2, "c.png.txt").toPath());
+    d.run(() -> s.fileSelected(List.of(sub, sub2)));
+    assertEquals(4, s.data.num);
   }
 
   // Rules the jobs rest on
