@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import processing.core.PApplet;
 import processing.core.PFont;
@@ -30,6 +31,9 @@ public class gokuraku_visualize extends PApplet {
   ExportFile ex_file;
   MenuScreen menuScreen;
   Get_string gs;
+  // Dialog and drop callbacks come on the AWT event thread. Their work waits here and draw() runs
+  // it, so data changes only between frames.
+  ConcurrentLinkedQueue<Runnable> callbacks = new ConcurrentLinkedQueue<Runnable>();
 
   public void setup() {
     data = new Data();
@@ -53,6 +57,8 @@ public class gokuraku_visualize extends PApplet {
   }
 
   public void draw() {
+    Runnable callback;
+    while ((callback = callbacks.poll()) != null) callback.run();
     menuScreen.reset();
     shortMessage.set_autoclear(true);
     noStroke();
@@ -210,7 +216,8 @@ public class gokuraku_visualize extends PApplet {
         if (!inputFloat.halt) {
           // A calibration of 0.0 shows distances in pixels. Any other value multiplies pixel
           // distances, shown with cal_unit.
-          ci.qm.calibration = PApplet.parseFloat(inputFloat.value);
+          // A cleared or unparsable entry keeps the previous calibration.
+          ci.qm.calibration = PApplet.parseFloat(inputFloat.value, ci.qm.calibration);
           shortMessage.set_message("Change calibration to " + ci.qm.calibration);
         }
         menu_status = Menu_status.setting;
@@ -404,30 +411,38 @@ public class gokuraku_visualize extends PApplet {
 
   public void fileSelected(File selection) {
     if (selection == null) return;
-    im_file.read(selection.getAbsolutePath());
-    im_file.import_folder = selection.getAbsolutePath();
+    callbacks.add(() -> {
+      im_file.read(selection.getAbsolutePath());
+      im_file.import_folder = selection.getParent();
+    });
   }
 
   public void stickSelected(File selection) {
-    // A cancelled dialog clears the definitions, so sticks fall back to joining consecutive
-    // points.
-    if (selection == null) {
-      ci.stick.clearDefineStick();
-      return;
-    }
-    ci.stick.readDefineStick(selection.getAbsolutePath());
+    callbacks.add(() -> {
+      // A cancelled dialog clears the definitions, so sticks fall back to joining consecutive
+      // points.
+      if (selection == null) {
+        ci.stick.clearDefineStick();
+        return;
+      }
+      ci.stick.readDefineStick(selection.getAbsolutePath());
+    });
   }
 
   public void imfolderSelected(File selection) {
     if (selection == null) return;
-    im_file.import_folder = selection.getAbsolutePath();
-    im_file.open_files(selection.listFiles());
+    callbacks.add(() -> {
+      im_file.import_folder = selection.getAbsolutePath();
+      im_file.open_files(selection.listFiles());
+    });
   }
 
   public void folderSelected(File selection) {
     if (selection == null) return;
-    ex_file.set_export_information(selection.getAbsolutePath());
-    shortMessage.set_message("User select folder = " + ex_file.export_folder);
+    callbacks.add(() -> {
+      ex_file.set_export_information(selection.getAbsolutePath());
+      shortMessage.set_message("User select folder = " + ex_file.export_folder);
+    });
   }
 
   // Dropped files and the files directly inside dropped folders
@@ -1464,15 +1479,12 @@ public class gokuraku_visualize extends PApplet {
   
   class SortingFileList {
     StringList fList;
-    String path;
   
     SortingFileList(File [] fs, String [] extList) {
       fList = new StringList();
-      // Every name is joined to the parent of the first entry, so the list must come from one
-      // folder.
-      path = fs[0].getParent();
+      // Every file keeps its own full path, so the list may come from several folders, or none.
       for (int i = 0; i < fs.length; i++) {
-        if (!fs[i].isDirectory()) fList.append(fs[i].getName());              // No directory
+        if (!fs[i].isDirectory()) fList.append(fs[i].getAbsolutePath());      // No directory
       }
       // Runs backwards so remove(i) does not shift entries not yet visited.
       for (int i = fList.size() - 1; i >= 0; i--) {                                // Remove files whose extension is not in the list
@@ -1487,8 +1499,6 @@ public class gokuraku_visualize extends PApplet {
         }
         if (!flag) {
           fList.remove(i);
-        } else {
-          fList.set(i, path + Separator + fList.get(i));      // Add path
         }
       }
     }
@@ -1712,10 +1722,9 @@ class ImportMeasuredFile {
     onedata.org_width  = PApplet.parseInt(csv.value);
     csv.next();
     onedata.org_height = PApplet.parseInt(csv.value);
-    csv.next();  
-    if (csv.field.length() > 0) onedata.filename = csv.field; else onedata.filename = "";
-    csv.next();
-    if (csv.field.length() > 0) onedata.dateString= csv.field; else onedata.dateString = "";
+    // A missing field leaves field at the previous one, so next() must succeed too.
+    if (csv.next() && csv.field.length() > 0) onedata.filename = csv.field; else onedata.filename = "";
+    if (csv.next() && csv.field.length() > 0) onedata.dateString= csv.field; else onedata.dateString = "";
 
     for (int i = 1; i < lines.length; i++) {                    // Line 0 is for setting information
       csv.set(lines[i]);
@@ -2044,7 +2053,7 @@ public void drop_init() {
     public void dragOver( DropTargetDragEvent dtde ) {}
     public void dropActionChanged( DropTargetDragEvent dtde ) {}
     public void dragExit( DropTargetEvent dte ) {}
-    // Runs on the AWT event thread, not in the draw loop.
+    // Runs on the AWT event thread, not in the draw loop, so the import is handed to draw().
     public void drop( DropTargetDropEvent dtde ) {
       dtde.acceptDrop( DnDConstants.ACTION_COPY_OR_MOVE );
 
@@ -2057,8 +2066,10 @@ public void drop_init() {
         } catch ( IOException e ) {}
       }
       // Drops that carry no file list are ignored.
+      dtde.dropComplete(fileNameList != null);
       if (fileNameList == null) return;
-      fileSelected(fileNameList);      
+      List <File> dropped = fileNameList;
+      callbacks.add(() -> fileSelected(dropped));
     }
   });
 }
@@ -2491,7 +2502,7 @@ class ImportFile {
     for (int i = 0; i < lines.length; i++) {
       CsvStrings csv = new CsvStrings(lines[i]);
 
-      csv.next();
+      if (!csv.next()) return false;                     // Blank line
       csv.next();
       // A field of exactly 14 characters is taken as the date-time and skipped.
       if (csv.field.length() == 14) csv.next();         // Skip a date and time field
@@ -2531,6 +2542,8 @@ class ImportFile {
     }
 
     fullpathname = fname;
+    // The preview's position belongs to the old data, so a running preview ends here.
+    ci.preview.stop_preview();
     if (!data.reallocate(lines.length)) return false;
 
     for (int i = 0; i < lines.length; i++) {

@@ -195,6 +195,8 @@ class VisualizeTest {
     assertTrue(s.ci.stick.enable_stick);
     assertEquals(0.5f, s.ci.qm.calibration);
     assertEquals("cm", s.ci.qm.cal_unit);
+    d.type("7\b\b\b\n");
+    assertEquals(0.5f, s.ci.qm.calibration);
     d.type("iscd 50\nn shot\nev");
     assertFalse(s.ci.preview.enable_image);
     assertFalse(s.ci.enable_scale);
@@ -224,6 +226,11 @@ class VisualizeTest {
     Files.writeString(new File(sub, "one.txt").toPath(), "a.png\t1.0\t160\t80\t1\t0\t10\t40\n");
     d.run(() -> s.fileSelected(List.of(sub)));
     assertEquals(1, s.data.body.length);
+    File sub2 = new File(dir, "sub2");
+    sub2.mkdir();
+    Files.copy(f.toPath(), new File(sub2, "two.txt").toPath());
+    d.run(() -> s.fileSelected(List.of(sub, sub2)));
+    assertEquals(2, s.data.body.length);
   }
 
   // Rules the jobs rest on
