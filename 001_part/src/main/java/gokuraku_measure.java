@@ -276,7 +276,7 @@ public class gokuraku_measure extends PApplet {
             case RIGHT:
               im_file.skip_image();
               break;
-            case 27: // ESC
+            case ESC:
               if(ci.img==null){
                 terminate();
                 break;
@@ -399,7 +399,7 @@ public class gokuraku_measure extends PApplet {
               shortMessage.set_message("Toggled thema to " + (menuScreen.thema.dark ? get_str("darkthema") : get_str("lightthema")));
               break;
             case 'Q':
-            case 27: // ESC
+            case ESC:
               menu_status = Menu_status.main;
               break;
           }
@@ -483,8 +483,7 @@ public class gokuraku_measure extends PApplet {
   final String JapaneseFont = "Meiryo";
 
   final int Delay_message = 2000;  // [ms]
-  File _fp = new File("");
-  final String Separator = _fp.separator;
+  final String Separator = File.separator;
 
   ShortMessage shortMessage;
   InputInteger inputInteger;
@@ -497,11 +496,10 @@ public class gokuraku_measure extends PApplet {
   /**
    * Truncates at n decimals: floorN(1.23456, 4) gives 1.2345.
    */
-  public float floorN(float f, int n){ return (float)floor(f * pow(10,n)) / pow(10,n); }
+  public float floorN(float f, int n){ return floor(f * pow(10,n)) / pow(10,n); }
 
   public String color2str(int r, int g, int b){
-    String s = "["+r+","+g+","+b+"]";
-    return s;
+    return "["+r+","+g+","+b+"]";
   }
 
   /**
@@ -814,11 +812,11 @@ public class gokuraku_measure extends PApplet {
      */
     public void points_clear(){
       num = 0;
-      px    = (int[])expand(px, 0);
-      py    = (int[])expand(py, 0);
-      col_R = (int[])expand(col_R, 0);
-      col_G = (int[])expand(col_G, 0);
-      col_B = (int[])expand(col_B, 0);
+      px    = expand(px, 0);
+      py    = expand(py, 0);
+      col_R = expand(col_R, 0);
+      col_G = expand(col_G, 0);
+      col_B = expand(col_B, 0);
     }
     public void all_clear(){
       filename = "";
@@ -1208,7 +1206,7 @@ public class gokuraku_measure extends PApplet {
     }
     public boolean keyin(char c){
       // Subtracting 48 maps '0'..'9' to 0..9; other keys fall outside that range.
-      int code = (int)c-48;
+      int code = c-48;
       if(code>=0 && code <=9 ){
         // Appends a digit: 12 then '3' gives 123. Past the int range the value wraps negative, and
         // end() turns it into 0.
@@ -1220,7 +1218,7 @@ public class gokuraku_measure extends PApplet {
         end();
       }else if(c==' ' ){
         value = 0;
-      }else if(c==27){
+      }else if(c==ESC){
         halt = true;
         end();
         shortMessage.set_message("Canceled");
@@ -1293,13 +1291,13 @@ public class gokuraku_measure extends PApplet {
 
       if(!err){
         value += c;
-      }else if(c==8){ /* DEL */
+      }else if(c==BACKSPACE){
         if(value.length() > 0) value = value.substring(0, value.length()-1);
-      }else if(c==10){ /* Enter */
+      }else if(c==ENTER){
         end();
       }else if(c==' '){
         value = "";
-      }else if(c==27){
+      }else if(c==ESC){
         halt = true;
         end();
         shortMessage.set_message("Canceled");
@@ -1513,8 +1511,7 @@ public class gokuraku_measure extends PApplet {
       return str;
     }
     public String xy_str(int x, int y){
-      String str = "("+nfi(x, xorder)+", "+nfi(y, yorder)+")";
-      return str;
+      return "("+nfi(x, xorder)+", "+nfi(y, yorder)+")";
     }
     /**
      * Returns null off the image; otherwise unpacks the ARGB int into 0-255 channels.
@@ -1585,7 +1582,7 @@ public class gokuraku_measure extends PApplet {
       if(calibration==0.0) return nff(distance, disorder, 1) + "[pixel]";
       // Decimal places follow the calibration's first significant digit: 0.05 gives 2, so 100 px
       // shows as 5.00.
-      int porder = porder((double)calibration);
+      int porder = porder(calibration);
       if(porder<=0) porder = 1;
       return nff(distance*calibration, disorder, porder) + "["+cal_unit+"]";
     }
@@ -1711,8 +1708,7 @@ public class gokuraku_measure extends PApplet {
       lang_string.put(set_key, description);
     }
     public String get_str(String key){ // Default
-      String str = "";
-      str = lang_string.get(key);
+      String str = lang_string.get(key);
       // Unknown keys show a placeholder instead of null.
       if(str==null) return "<<no description>>";
       return str;
