@@ -70,7 +70,7 @@ public void setup() {
   
   ci = new CurrentImage();
   
-  gs = new Get_string("ja");
+  gs = new Get_string(Lang);
   set_strings();
   
   surface.setSize(Scr_w, Scr_h);
@@ -322,7 +322,6 @@ final String JapaneseFont = "Meiryo";
 final int Delay_message = 2000;  // finish waiting_message
 
 
-File _fp = new File("");
 final String Separator = File.separator;
 
 // file extensions
@@ -461,8 +460,8 @@ class QuickMeasure {
     mousepoint_realtime = Mousepoint_realtime;
     px = new int[] {-1, -1};
     py = new int[] {-1, -1};
-    enable = false;
-    colorpicker = false;
+    enable = Quick_measure_mode;
+    colorpicker = Colorpicker_mode;
     status = -1;
     calibration = Calibration;
     cal_unit = Cal_unit;
@@ -564,9 +563,7 @@ class QuickMeasure {
   }
   
   public String xy_str(int x, int y) {
-    String str;
-    str = "(" + nfi(x, xorder) + ", " + nfi(y, yorder) + ")";
-    return str;
+    return "(" + nfi(x, xorder) + ", " + nfi(y, yorder) + ")";
   }
   
   public int[] xy_color(int x, int y) {
@@ -809,8 +806,7 @@ class Get_string {
   }
   
   public String get_str(String key) {
-    String str = "";
-    str = lang_string.get(key);
+    String str = lang_string.get(key);
     // An unknown key shows a visible placeholder instead of null.
     if(str == null) return "<<no description>>";
     return str;
@@ -1092,8 +1088,7 @@ public float  floorN(float f, int n) {
 }
 
 public String color2str(int r, int g, int b) {
-  String s ="[" + r + "," + g + "," + b + "]";
-  return s;
+  return "[" + r + "," + g + "," + b + "]";
 }
 
 public String aspect_ratio(int w, int h) {
@@ -1392,7 +1387,7 @@ class MenuScreen {
     y_org = y_init;
     dx = dx_init;
     dy = dy_init;
-    thema = new Gui_thema(false);
+    thema = new Gui_thema(Dark_thema);
   }
   
   public void reset() {
@@ -1652,8 +1647,7 @@ class SortingFileList {
     for (int i = fList.size() -1; i >= 0; --i) {
       boolean flag = false;
       for (int j = 0; j < extList.length; ++j) {  // check extension
-        String str = fList.get(i);
-        str = getExtension(fList.get(i)).toUpperCase();
+        String str = getExtension(fList.get(i)).toUpperCase();
         // Extensions match case-insensitively, so "TXT" and "txt" both pass.
         if (str.equals(extList[j].toUpperCase())) {
           flag = true;
