@@ -1029,29 +1029,29 @@ public class gokuraku_visualize extends PApplet {
     }
     
     public void add_point(int _px, int _py, int _col_R, int _col_G, int _col_B) {
-      px = (int [])append(px, _px);
-      py = (int [])append(py, _py);
-      col_R = (int []) append(col_R, _col_R);
-      col_G = (int []) append(col_G, _col_G);
-      col_B = (int []) append(col_B, _col_B);
+      px = append(px, _px);
+      py = append(py, _py);
+      col_R = append(col_R, _col_R);
+      col_G = append(col_G, _col_G);
+      col_B = append(col_B, _col_B);
       num = px.length;
     }
 
     public void delete_point () {
-      px = (int [])shorten(px);
-      py = (int [])shorten(py);
-      col_R = (int []) shorten(col_R);
-      col_G = (int []) shorten(col_G);
-      col_B = (int []) shorten(col_B);
+      px = shorten(px);
+      py = shorten(py);
+      col_R = shorten(col_R);
+      col_G = shorten(col_G);
+      col_B = shorten(col_B);
     }
   
     public void points_clear () {
       num = 0;
-      px = (int [])expand(px, 0);
-      py = (int [])expand(py, 0);
-      col_R = (int []) expand(col_R, 0);
-      col_G = (int []) expand(col_G, 0);
-      col_B = (int []) expand(col_B, 0);
+      px = expand(px, 0);
+      py = expand(py, 0);
+      col_R = expand(col_R, 0);
+      col_G = expand(col_G, 0);
+      col_B = expand(col_B, 0);
     }
 
     public void all_clear() {
@@ -1174,10 +1174,10 @@ public class gokuraku_visualize extends PApplet {
     int disorder;
 
     QuickMeasure(Plot p) {
-      enable = true;
+      enable = Quick_measure_mode;
       guideline = Guide_line;
       colorpicker = Colorpicker_mode;
-      mousepoint_realtime = true;
+      mousepoint_realtime = Mousepoint_realtime;
       status = -1;
       px = new int[] {-1, -1};
       py = new int[] {-1, -1};
@@ -1288,8 +1288,7 @@ public class gokuraku_visualize extends PApplet {
     }
 
     public String xy_str(int x, int y) {
-      String text = "(" + nfi(x, xorder) + ", " + nfi(y, yorder) + ")"; 
-      return text;
+      return "(" + nfi(x, xorder) + ", " + nfi(y, yorder) + ")";
     }
 
     public int [] xy_color(int x, int y) {
@@ -1308,8 +1307,7 @@ public class gokuraku_visualize extends PApplet {
     }
 
     public String xyc_str(int x, int y) {
-      String text = "";      
-      text = xy_str(x, y);
+      String text = xy_str(x, y);
       int [] col;
       if ((col = xy_color(x, y)) == null) return text;
       text += " R:G:B = " + nfi(col[0],3) + ":" + nfi(col[1],3)+":"+nfi(col[2],3);
@@ -1464,12 +1462,11 @@ public class gokuraku_visualize extends PApplet {
   }
   
   public String color2str(int r, int g, int b) {
-    String s = "[" + r + "," + g + "," + b + "]";
-    return s;
+    return "[" + r + "," + g + "," + b + "]";
   }
 
   public String aspect_ratio(int w, int h) {
-    float ratio = (float) h / (float) w;
+    float ratio = (float) h / w;
     // Exact float comparison holds for these two: 1080/1920 is exactly 0.5625. Other ratios fall
     // through, e.g. 1000x500 gives "1:0.5(Warning)".
     if (ratio == 3.0f / 4.0f)   return "4:3(Warning)";
@@ -1490,7 +1487,6 @@ public class gokuraku_visualize extends PApplet {
       for (int i = fList.size() - 1; i >= 0; i--) {                                // Remove files whose extension is not in the list
         boolean flag = false;
         for (int j = 0; j < extList.length; j++) {
-          fList.get(i);
           String ext = getExtension(fList.get(i)).toUpperCase();
           if (ext.equals(extList[j].toUpperCase())) {
             flag = true;
@@ -1568,8 +1564,8 @@ public class gokuraku_visualize extends PApplet {
       
       // Same length
       for (int i = 0; i < left.length(); i++) {
-        int n1 = (int) left.charAt(i);        
-        int n2 = (int) right.charAt(i);
+        int n1 = left.charAt(i);
+        int n2 = right.charAt(i);
         if (n1 > n2) return 1;
         if (n1 < n2) return -1;
       }
@@ -1674,8 +1670,7 @@ class ImportMeasuredFile {
     if (!fp.isFile()) return false;
 
     // Check if file is normal
-    String [] lines = null;     // Original .csv data
-    lines = loadStrings(fname);
+    String [] lines = loadStrings(fname);     // Original .csv data
     if (lines == null) return false;
     if (lines.length < 2) return false;          // 1 line as header, then data lines
 
@@ -1708,8 +1703,7 @@ class ImportMeasuredFile {
   public OneData read(String fname, boolean noConvert) {
     if (!validation(fname)) return null;
     
-    String [] lines = null;
-    lines = loadStrings(fname);
+    String [] lines = loadStrings(fname);
     if (lines == null) return null;
 
 
@@ -1994,7 +1988,7 @@ class ImportMeasuredFile {
 
 
 /**
- * AWT key codes: 16 SHIFT, 17 CTRL, 37 left, 39 right. Flags stay set until the key is released.
+ * Flags stay set until the key is released.
  */
 class KeyStatus {
   boolean shift;
@@ -2010,16 +2004,16 @@ class KeyStatus {
 
   public void push(int kc) {
     switch(kc) {
-    case 16:        //  shift
+    case SHIFT:
       shift = true;
       break;
-    case 17:         //  ctrl
+    case CONTROL:
       ctrl = true;
       break;
-    case 37:        //<-- Left arrow key
+    case LEFT:
       left = true;
       break;
-    case 39:        //<-- Right arrow key
+    case RIGHT:
       right = true;
       break;
     }
@@ -2028,16 +2022,16 @@ class KeyStatus {
 
   public void release(int kc) {
       switch(kc) {
-      case 16:                      // shift 
+      case SHIFT:
         shift = false;
         break;
-      case 17:              // ctrl 
+      case CONTROL:
         ctrl = false;
         break;
-      case 37:        //<-- Left arrow key
+      case LEFT:
         left = false;
         break;
-      case 39:        //<-- Right arrow key
+      case RIGHT:
         right = false;
         break;
       }
@@ -2115,9 +2109,7 @@ class Get_string {
   }
   
   public String get_str(String key) {
-    String found = "";
-
-    found = lang_string.get(key);
+    String found = lang_string.get(key);
     // A missing key shows a placeholder in menus instead of null.
     if (found == null) return "<<no description>>";
     return found;
@@ -2310,7 +2302,7 @@ class MenuScreen {
 
   public void cls() {
     fill_color(thema.bg);
-    rect(0, 0, 799, 759);
+    rect(0, 0, Scr_w - 1, Scr_h - 1);
   }
 
   public void display_title(String title) {
@@ -2404,7 +2396,6 @@ final String JapaneseFont = "Meiryo";                                 // Default
 final boolean Quick_measure_mode = true;
 final int Scr_w = 800;
 final int Scr_h = 760;
-File _fp = new File("");
 final String Separator = File.separator;        // Depends on the OS
 
 
@@ -2495,8 +2486,7 @@ class ImportFile {
    * count must be above 0, and coordinates -1 or more.
    */
   public boolean validation(String fname) {
-    String [] lines = null;     // Original .csv data
-    lines = loadStrings(fname);
+    String [] lines = loadStrings(fname);     // Original .csv data
     if (lines == null) return false;
 
     for (int i = 0; i < lines.length; i++) {
@@ -2534,8 +2524,7 @@ class ImportFile {
       return false;
     }
 
-    String [] lines = null;
-    lines = loadStrings(fname);
+    String [] lines = loadStrings(fname);
     if (lines == null) {
       shortMessage.set_message(get_str("error_nodata"));
       return false;
